@@ -21,7 +21,7 @@ class AppUpdate(private val activity: Activity) {
     /** A visszaadott érték csak akkor igaz, ha az ellenőrzött csomag egyező aláírású és
      * újabb verziókódú build. */
     fun download(origin: String): Boolean {
-        val url = URL("${origin.trimEnd(*charArrayOf())}/app/ixveria.apk")
+        val url = URL("${origin.trimEnd('/')}/app/ixveria.apk")
         require(url.protocol == "https")
         val connection = url.openConnection() as HttpsURLConnection
         val partial = File.createTempFile("apk-update-", ".apk", activity.cacheDir)

@@ -38,12 +38,12 @@ class DatecsPrinter(
         val threshold = if (thermalDocument) 155 else 140
         val pageMode = thermalDocument && (checkStatus || protocolMode)
         val escPos = ByteArrayOutputStream().apply {
-            write(byteArrayOf())
+            write(byteArrayOf(0x1B, 0x40))
             write(bitmapToEscPos(bmp, compressed, threshold, pageMode))
-            write(byteArrayOf())
+            write(byteArrayOf(0x1B, 0x64, 4))
         }.toByteArray()
         log("Képformátum: " +
-            if (compressed) "Datecs tömörített raszter (ESC * 11h)." else "",
+            if (compressed) "Datecs tömörített raszter (ESC * 11h)." else "ESC-POS bitkép (ESC * 33, 24 pontos sávok).",
         )
         if (pageMode) log("Datecs pufferelt oldalnyomtatás (ESC L / GS FF).")
         log("1 bit fekete-fehér, küszöb: " + threshold + "/255, natív " + bmp.width + " pont, átméretezés nélkül.",
@@ -74,10 +74,10 @@ class DatecsPrinter(
                             if (status < 0) throw IOException("A nyomtató bontotta a kapcsolatot.")
                             log("Datecs ESC v állapot: 0x" + status.toString(16).padStart(2, '0'))
                             if ((status and 0x04) != 0) throw IOException("Nincs papír vagy nyitva van a fedél.")
-                            if ((status and 0x08) != 0) throw IOException("")
+                            if ((status and 0x08) != 0) throw IOException("A nyomtatófej túlmelegedett.")
                             if ((status and 0x40) != 0) log("Alacsony akkumulátorfeszültség.")
                         }
-                        log("" + escPos.size + "" + bmp.width + "" + bmp.height + " pont.",
+                        log("Küldés: " + escPos.size + " bájt, " + bmp.width + "×" + bmp.height + " pont.",
                         )
                         escPos.forEachIndexed { index, byte ->
                             if (index % 1024 == 0) out.write(escPos, index, minOf(1024, escPos.size - index))
@@ -125,7 +125,7 @@ class DatecsPrinter(
         const val WIDTH_DPP250 = 384
         const val WIDTH_DPP350 = 576
         const val WIDTH_DPP350_NARROW = 408
-        private val SPP_UUID: UUID = UUID.fromString("")
+        private val SPP_UUID: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
 
         fun bitmapToEscPos(bmp: Bitmap, compressed: Boolean, threshold: Int, pageMode: Boolean): ByteArray {
             val w = bmp.width; val h = bmp.height
@@ -133,9 +133,9 @@ class DatecsPrinter(
             bmp.getPixels(px, 0, w, 0, 0, w, h)
             if (compressed) return DatecsRaster.encode(w, h, pageMode) { x, y -> dark(h, px, w, threshold, x, y) }
             val out = ByteArrayOutputStream()
-            out.write(byteArrayOf())
+            out.write(byteArrayOf(0x1B, 0x33, 24))
             for (y in 0 until h step 24) {
-                out.write(byteArrayOf())
+                out.write(byteArrayOf(0x1B, 0x2A, 33, w.toByte(), (w shr 8).toByte()))
                 for (x in 0 until w) {
                     for (byteIndex in 0 until 3) {
                         var value = 0
@@ -145,7 +145,7 @@ class DatecsPrinter(
                 }
                 out.write(0x0A)
             }
-            out.write(byteArrayOf())
+            out.write(byteArrayOf(0x1B, 0x32))
             return out.toByteArray()
         }
 

@@ -47,7 +47,7 @@ class DatecsProtocol(
             log("A nyomtató kész állapotot jelzett. Ellenőrizd a papírt.")
         } catch (error: IOException) {
             throw IOException(
-                "Visszaigazolt adat: $sent/${data.size}" +
+                "Visszaigazolt adat: $sent/${data.size}. " +
                     (error.message ?: error.javaClass.simpleName),
                 error
             )
@@ -73,7 +73,7 @@ class DatecsProtocol(
         if (channel != 0x81 || declaredLength > 2048) {
             throw IOException(
                 "Érvénytelen Datecs válaszfejléc: csatorna=0x${channel.toString(16)}" +
-                    "$declaredLength."
+                    ", hossz=$declaredLength."
             )
         }
         val payload = ByteArray(declaredLength)
@@ -91,7 +91,7 @@ class DatecsProtocol(
                     state and 8 != 0 -> "alacsony akkumulátorfeszültség"
                     state and 4 != 0 -> "ismeretlen csatorna vagy parancs"
                     else -> "elutasított csomag"
-                } + "${state.toString(16)})."
+                } + " (állapot: 0x${state.toString(16)})."
             )
         }
     }

@@ -56,7 +56,7 @@ object DatecsRaster {
             }
             stream.write(0x0A)
             if (pageMode && ((yStart + 24) % PAGE_ROWS == 0 || yStart + 24 >= height)) {
-                stream.write(byteArrayOf())
+                stream.write(byteArrayOf(0x1D, 0x0C))
             }
         }
         // Alapértelmezett sorköz visszaállítása.

@@ -25,7 +25,7 @@ class DeviceEnrollment(app: Context) {
     fun prepare(base: String, target: URI, callback: (Result) -> Unit) {
         worker.execute {
             val outcome = try {
-                if (vault.hasProfile()) Result.READY else enroll(base.trimEnd(*charArrayOf()), target)
+                if (vault.hasProfile()) Result.READY else enroll(base.trimEnd('/'), target)
             } catch (e: Exception) {
                 Result.OFFLINE
             }
@@ -49,7 +49,7 @@ class DeviceEnrollment(app: Context) {
         verificationCode = MessageDigest.getInstance("SHA-256")
             .digest(publicKey.toByteArray())
             .take(6)
-            .joinToString("") { "".format(it.toInt() and 0xFF) }
+            .joinToString("") { "%02x".format(it.toInt() and 0xFF) }
         val token = enrollment.getString("pending")
         var response = request("$base/vpn/status", JSONObject().put("token", token))
         // Ismeretlen vagy lejárt token esetén újra regisztrálunk.
@@ -67,9 +67,9 @@ class DeviceEnrollment(app: Context) {
                 val address = response.getString("address")
                 val serverKey = response.getString("server_public_key")
                 val endpoint = response.getString("endpoint")
-                require(Regex("").matches(address))
-                require(Regex("").matches(serverKey))
-                require(Regex("").matches(endpoint))
+                require(Regex("""\d{1,3}(\.\d{1,3}){3}/\d{1,2}""").matches(address))
+                require(Regex("[A-Za-z0-9+/]{43}=").matches(serverKey))
+                require(Regex("""[A-Za-z0-9.-]+:\d{1,5}""").matches(endpoint))
                 val profile = "[Interface]\n" +
                     "PrivateKey = ${privateKey.toBase64()}\n" +
                     "Address = $address\n\n" +
