@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 class EnrollmentTest {
     private val server = PublicServerStandIn()
     private val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("ixveria", 0)
-        .apply { edit().putString("public_server", server.origin).commit() }
+        .apply { edit().putString("public_server", server.origin + "/").commit() }
 
     @After
     fun stop() = server.close()
@@ -42,7 +42,7 @@ class EnrollmentTest {
     @Test
     fun approvedDeviceGetsATunnelToTheServerOnly() {
         val activity = startMain()
-        assertEquals(server.origin, shadowOf(activity.webView).lastLoadedUrl)
+        assertEquals(server.origin + "/", shadowOf(activity.webView).lastLoadedUrl)
         assertTrue(activity.webView.settings.javaScriptEnabled)
         enter(activity, "192.168.1.10")
         server.approve(verificationCode())
