@@ -18,10 +18,9 @@ class ShadowGoBackend {
 
     @Implementation
     protected fun setState(tunnel: Tunnel, state: Tunnel.State, config: Config?): Tunnel.State {
-        Companion.state = if (state == Tunnel.State.TOGGLE) Tunnel.State.of(Companion.state != Tunnel.State.UP) else state
+        Companion.state = state
         Companion.config = config
-        tunnel.onStateChange(Companion.state)
-        return Companion.state
+        return state
     }
 
     @Implementation
