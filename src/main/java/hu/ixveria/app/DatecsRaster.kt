@@ -40,7 +40,7 @@ object DatecsRaster {
             for (line in 0 until limit) for (x in 0 until width) {
                 if (dark(x, yStart + line)) {
                     val index = line * bytesPerRow + x / 8
-                    band[index] = (band[index].toInt() or (1 shl (x % 8))).toByte()
+                    band[index] = (band[index].toInt() or (0x80 shr (x % 8))).toByte()
                 }
             }
             // Futáshossz-tömörítés: ismétlődő bájtok 0xC0|n előtaggal.

@@ -243,7 +243,7 @@ class ReceiptRenderer(private val width: Int, private val thermalDocument: Boole
                         "separator" -> r.sep()
                         "number" -> r.center(line, 30f * r.scale, true)
                         "date" -> { r.center(line, 29f * r.scale, true); r.sep() }
-                        "amount" -> { r.sep(); r.text("$label:", r.normal, true); r.text(value, 44f * r.scale, true) }
+                        "amount" -> { r.sep(); if (label.isNotBlank()) r.text("$label:", r.normal, true); r.text(value, 44f * r.scale, true) }
                         else -> r.text(line, r.normal)
                     }
                 }

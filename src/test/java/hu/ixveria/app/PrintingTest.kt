@@ -52,6 +52,9 @@ class PrintingTest {
         val raster = DatecsPrinter.bitmapToEscPos(ReceiptRenderer.invoice(invoice, 576), true, 155, true)
         assertArrayEquals(byteArrayOf(0x1B, 0x76) + init + raster + feed, printer.bytes())
         assertArrayEquals(byteArrayOf(0x1D, 0x0C, 0x1B, 0x32), raster.copyOfRange(raster.size - 4, raster.size))
+        // The leftmost pixel of each 8-pixel group is the high bit.
+        val band = byteArrayOf(0x1B, 0x2A, 17, 2, 0x80.toByte(), 0xEF.toByte(), 0, 0x0A)
+        assertArrayEquals(byteArrayOf(0x1B, 0x33, 24) + band + byteArrayOf(0x1B, 0x32), DatecsRaster.encode(9, 1) { x, _ -> x == 0 })
     }
 
     @Test
