@@ -23,9 +23,6 @@ class ShadowGoBackend {
         return state
     }
 
-    @Implementation
-    protected fun getState(tunnel: Tunnel): Tunnel.State = state
-
     companion object {
         @Volatile var state = Tunnel.State.DOWN
         @Volatile var config: Config? = null
