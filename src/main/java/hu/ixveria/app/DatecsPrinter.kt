@@ -79,8 +79,8 @@ class DatecsPrinter(
                         }
                         log("Küldés: " + escPos.size + " bájt, " + bmp.width + "×" + bmp.height + " pont.",
                         )
-                        escPos.forEachIndexed { index, byte ->
-                            if (index % 1024 == 0) out.write(escPos, index, minOf(1024, escPos.size - index))
+                        for (index in escPos.indices step 1024) {
+                            out.write(escPos, index, minOf(1024, escPos.size - index))
                         }
                         out.flush()
                         Thread.sleep((escPos.size / 10L + 1_500L).coerceAtMost(25_000L))
