@@ -59,8 +59,7 @@ class DeviceEnrollment(app: Context) {
                 JSONObject().put("public_key", publicKey).put("token", token)
             )
         }
-        val state = response.getString("state")
-        when (state) {
+        when (response.getString("state")) {
             "pending" -> return Result.WAITING
             "rejected", "expired" -> return Result.REJECTED
             "approved" -> {
