@@ -193,11 +193,11 @@ class ReceiptRenderer(private val width: Int, private val thermalDocument: Boole
             r.lr("#  ${invoiceLabel("item_name", "Nume")}", invoiceLabel("item_value", "Valoare"), r.small, true)
             val items = d.getJSONArray("items")
             for (i in 0 until items.length()) {
-                val it = items.getJSONObject(i)
-                r.lr("${i + 1}  ${it.optString("description")}", it.optString("gross"), r.normal, true)
-                if (vatPayer) r.text("${invoiceLabel("value", "Valoare")}: ${it.optString("net")} · ${invoiceLabel("vat", "TVA")}: ${it.optString("vat")}", r.small)
-                val vatTxt = if (vatPayer) " (${it.optInt("vat_rate")}%)" else ""
-                r.text("  ${it.optString("quantity")} ${it.optString("unit")} × ${it.optString("unit_price")}$vatTxt", r.small)
+                val item = items.getJSONObject(i)
+                r.lr("${i + 1}  ${item.optString("description")}", item.optString("gross"), r.normal, true)
+                if (vatPayer) r.text("${invoiceLabel("value", "Valoare")}: ${item.optString("net")} · ${invoiceLabel("vat", "TVA")}: ${item.optString("vat")}", r.small)
+                val vatTxt = if (vatPayer) " (${item.optInt("vat_rate")}%)" else ""
+                r.text("  ${item.optString("quantity")} ${item.optString("unit")} × ${item.optString("unit_price")}$vatTxt", r.small)
             }
             r.sep()
             if (vatPayer) {
@@ -280,9 +280,8 @@ class ReceiptRenderer(private val width: Int, private val thermalDocument: Boole
             if (invoices != null && invoices.length() > 0) {
                 r.text(chitantaLabel("invoice_note", "Contravaloarea facturilor / A számlák ellenértéke"), r.normal, true)
                 for (i in 0 until invoices.length()) {
-                    val it = invoices.getJSONObject(i)
-                    val period = it.optString("period")
-                    r.lr("${it.optString("number")} ${period}", it.optString("amount"), r.normal, true)
+                    val invoice = invoices.getJSONObject(i)
+                    r.lr("${invoice.optString("number")} ${invoice.optString("period")}", invoice.optString("amount"), r.normal, true)
                 }
                 r.gap()
             }
