@@ -102,9 +102,9 @@ class DatecsProtocol(
         if (reply.data.size != 5) {
             throw IOException("A Datecs állapotválasz hossza: ${reply.data.size}")
         }
-        val raw = reply.data[2].toInt() and 0xFF
-        if (raw and 4 != 0) throw IOException("A Datecs papírhiányt jelez.")
-        if (raw and 2 != 0) throw IOException("A Datecs nyomtatófeje túlmelegedett.")
+        val flags = reply.data[2].toInt() and 0xFF
+        if (flags and 4 != 0) throw IOException("A Datecs papírhiányt jelez.")
+        if (flags and 2 != 0) throw IOException("A Datecs nyomtatófeje túlmelegedett.")
         return reply
     }
 }
