@@ -15,7 +15,7 @@ object DatecsRaster {
         pageMode: Boolean = false,
         dark: (x: Int, y: Int) -> Boolean
     ): ByteArray {
-        require(width in 1..576 && height > 0)
+        require(width in 1..DatecsPrinter.WIDTH_DPP350 && height > 0)
         val bytesPerRow = (width + 7) / 8
         val band = ByteArray(24 * bytesPerRow)
         val stream = ByteArrayOutputStream()
